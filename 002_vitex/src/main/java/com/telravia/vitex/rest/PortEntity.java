@@ -85,7 +85,7 @@ public final class PortEntity {
             // Builds the string by reflection through ToJsonString, so new fields appear
             // automatically.
             return new ToJsonString(getClass().getName()).
-                    putAllFields(PortEntity.class, this).
+                    putAllFields(GetPort.class, this).
                     toString();
         }
     }
