@@ -133,7 +133,6 @@ public class Devices {
 			return null;
 		}
 
-		// DISPLAY has no case here, so asking for a display's subclass throws AssertionError.
 		switch (device.getType()) {
 			case DISPATCHER:
 				return dispatchers.getById(device.getId());
@@ -141,6 +140,8 @@ public class Devices {
 				return hubs.getById(device.getId());
 			case RECEIVER:
 				return receivers.getById(device.getId());
+			case DISPLAY:
+				return displays.getById(device.getId());
 			default:
 				throw new AssertionError("Unsupported device type: " + device.getType());
 		}
