@@ -150,9 +150,9 @@ public class Main {
     }
 
     public static void main(String[] args) throws IOException {
-        // Prepends the current directory so a war placed beside the launcher is found; the
-        // separator is hard-coded as ';'.
-        System.setProperty("java.class.path", "." + ";" + System.getProperty("java.class.path"));
+        // Prepends the current directory so a war placed beside the launcher is found, joined
+        // with the platform's path separator.
+        System.setProperty("java.class.path", "." + System.getProperty("path.separator") + System.getProperty("java.class.path"));
 
         final Main main = new Main();
 
