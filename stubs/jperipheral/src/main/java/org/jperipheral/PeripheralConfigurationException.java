@@ -1,0 +1,12 @@
+// Replacement for the org.jperipheral serial port library (not served by any registry): serial
+// ports are mapped to TCP endpoints by the system property jperipheral.ports (NAME=host:port,...).
+package org.jperipheral;
+
+import java.io.IOException;
+
+/** Signalled when a peripheral rejects its settings. */
+public class PeripheralConfigurationException extends IOException {
+  public PeripheralConfigurationException(String message) {
+    super(message);
+  }
+}
