@@ -62,15 +62,8 @@ public class DataServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ApplicationHome.home = folder.getRoot().toPath();
 		standIn = new DeviceStandIn(0, DeviceStandIn.defaultNetwork()).start();
-		System.setProperty("jperipheral.ports", "COM1=localhost:" + standIn.getPort());
-		server = new Server(0);
-		final WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-		webapp.setParentLoaderPriority(true);
-		webapp.setThrowUnavailableOnStartupException(true);
-		server.setHandler(webapp);
-		server.start();
+		server = startWebapp(folder.getRoot().toPath(), standIn);
 		base = URI.create("http://localhost:" + server.getConnectors()[0].getLocalPort() + "/");
 		// The client as its GuiceModule joins it, pointed at this server.
 		final Injector client = Guice.createInjector(Modules.override(new GuiceModule()).with(new AbstractModule() {
@@ -83,6 +76,22 @@ public class DataServerTest {
 		operations = client.getInstance(Operations.class);
 		refresh = devices.reloadRootPorts();
 		operations.waitFor(refresh);
+	}
+
+	/**
+	 * Starts the webapp in Jetty on a free port, with its application home in {@code home} and
+	 * serial port COM1 on {@code standIn}.
+	 */
+	public static Server startWebapp(Path home, DeviceStandIn standIn) throws Exception {
+		ApplicationHome.home = home;
+		System.setProperty("jperipheral.ports", "COM1=localhost:" + standIn.getPort());
+		final Server result = new Server(0);
+		final WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		webapp.setParentLoaderPriority(true);
+		webapp.setThrowUnavailableOnStartupException(true);
+		result.setHandler(webapp);
+		result.start();
+		return result;
 	}
 
 	@AfterClass

@@ -17,7 +17,7 @@ import com.telravia.vitex.client.Dispatcher;
 import com.telravia.vitex.client.Display;
 import com.telravia.vitex.client.Receiver;
 import com.telravia.vitex.client.VideoProperties;
-import com.telravia.vitex.server.launcher.ApplicationHome;
+import com.telravia.vitex.server.DataServerTest;
 import com.telravia.vitex.standin.DeviceStandIn;
 
 import java.awt.Component;
@@ -58,7 +58,6 @@ import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -92,15 +91,8 @@ public class ClientJobsTest {
 	public static void start() throws Exception {
 		// The AWT file dialog, whose lists a test can reach, instead of the GTK one.
 		System.setProperty("sun.awt.disableGtkFileDialogs", "true");
-		ApplicationHome.home = folder.newFolder().toPath();
 		standIn = new DeviceStandIn(0, DeviceStandIn.defaultNetwork()).start();
-		System.setProperty("jperipheral.ports", "COM1=localhost:" + standIn.getPort());
-		server = new Server(0);
-		final WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-		webapp.setParentLoaderPriority(true);
-		webapp.setThrowUnavailableOnStartupException(true);
-		server.setHandler(webapp);
-		server.start();
+		server = DataServerTest.startWebapp(folder.newFolder().toPath(), standIn);
 		final URI base = URI.create("http://localhost:" + server.getConnectors()[0].getLocalPort() + "/");
 		injector = Guice.createInjector(Modules.override(new GuiceModule()).with(
 				binder -> binder.bind(URI.class).annotatedWith(Names.named("dataServer")).toInstance(base)));
