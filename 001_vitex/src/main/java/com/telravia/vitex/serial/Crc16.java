@@ -112,14 +112,13 @@ public final class Crc16 extends MessageDigest {
 
   @edu.umd.cs.findbugs.annotations.SuppressWarnings("ICAST_QUESTIONABLE_UNSIGNED_RIGHT_SHIFT")
   private short calculateCrc(int polynomial, byte b) {
-    // The byte is sign-extended here, but only the low bits shifted through eight rounds of the
-    // loop reach the returned short.
-    short result = (short) b;
+    // The byte starts in the high half of the register, as the MSB-first update expects.
+    short result = (short) (UnsignedBytes.toInt(b) << 8);
     for (int i = 0; i < 8; ++i) {
       short unsignedLeftShift = (short) (result << 1);
-      // Tests bit 7, the top bit of the byte, before shifting it out, XORing in the polynomial
+      // Tests bit 15, the top bit of the register, before shifting it out, XORing in the polynomial
       // when it was set.
-      if ((result & 0x80) != 0) {
+      if ((result & 0x8000) != 0) {
         result = (short) (unsignedLeftShift ^ polynomial);
       } else {
         result = unsignedLeftShift;

@@ -62,8 +62,10 @@ final class GetTypeParser<A> extends GetPropertyParser<GetTypeResult, A> {
                         + " unexpected bytes", null), attachment);
                 return;
             }
-            // The byte fields widen to int with sign extension, so 0xff becomes -1 in the result.
-            GetTypeResult result = new GetTypeResult(type, firmwareMajorVersion, firmwareMinorVersion, firmwareBuildNumber, outputPorts);
+            // The byte fields are read unsigned, so 0xff becomes 255 in the result.
+            GetTypeResult result = new GetTypeResult(type, UnsignedBytes.toInt(firmwareMajorVersion),
+                    UnsignedBytes.toInt(firmwareMinorVersion), UnsignedBytes.toInt(firmwareBuildNumber),
+                    UnsignedBytes.toInt(outputPorts));
             handler.completed(result, attachment);
         } catch (BufferUnderflowException e) {
             failed(new ParsingException("Data is missing bytes", e), attachment);

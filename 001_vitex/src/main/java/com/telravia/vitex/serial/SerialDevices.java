@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.primitives.UnsignedBytes;
 import com.google.inject.Inject;
+import com.google.inject.name.Named;
 import com.telravia.vitex.Buffers;
 import com.telravia.vitex.Strings;
 
@@ -30,6 +31,7 @@ public final class SerialDevices {
 	private final SerialReceivers serialReceivers;
 	private final SerialDisplays serialDisplays;
 	private final SerialPortExecutor executor;
+	private final ResponsePacket nullResponse;
 
 	@Inject
 	public SerialDevices(
@@ -38,13 +40,15 @@ public final class SerialDevices {
 			SerialHubs serialHubs,
 			SerialReceivers serialReceivers,
 			SerialDisplays serialDisplays,
-			SerialPortExecutor serialPortExecutor) {
+			SerialPortExecutor serialPortExecutor,
+			@Named("null") ResponsePacket nullResponse) {
 		this.worker = worker;
 		this.dispatchers = dispatchers;
 		this.serialHubs = serialHubs;
 		this.serialReceivers = serialReceivers;
 		this.serialDisplays = serialDisplays;
 		this.executor = serialPortExecutor;
+		this.nullResponse = nullResponse;
 	}
 
 	/**
@@ -243,6 +247,7 @@ public final class SerialDevices {
 			break;
 		case DISPLAY:
 			// Displays have nothing to set
+			handler.completed(nullResponse, attachment);
 			break;
 		default:
 			// Reached only if a device type is added without a branch here.

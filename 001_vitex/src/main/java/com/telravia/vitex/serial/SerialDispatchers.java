@@ -330,7 +330,7 @@ public final class SerialDispatchers {
 					// Objects.equals treats two null EDIDs as equal; ByteBuffer equality compares
 					// the remaining bytes.
 					if (!Objects.equals(oldValue.getEdid(), newValue.getEdid())) {
-						setEdid(serverPort, path, newValue.getEdid(), attachment, handler);
+						setEdid(serverPort, path, newValue.getEdid(), attachment, this);
 						return;
 					}
 					break;

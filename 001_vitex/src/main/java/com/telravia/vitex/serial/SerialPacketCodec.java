@@ -343,7 +343,7 @@ public class SerialPacketCodec {
             if (!skipToStopMarker(result)) {
                 // No stop marker yet; only a full buffer has its scanned bytes discarded
                 if (encodedBytes.limit() == encodedBytes.capacity()) {
-                    encodedBytes.position(result.limit());
+                    encodedBytes.position(encodedBytes.position() + result.limit());
                 }
                 return emptyBuffer;
             }

@@ -367,7 +367,7 @@ public class SerialReceivers {
                         continue;
                     case 3:
                         if (!oldValue.isVideoEnabled() == newValue.isVideoEnabled()) {
-                            setVideoEnabled(serverPort, path, newValue.isVideoEnabled(), attachment, handler);
+                            setVideoEnabled(serverPort, path, newValue.isVideoEnabled(), attachment, this);
                             return;
                         }
                         continue;

@@ -169,10 +169,8 @@ public class WorkerThread {
     byte dataType = data.get();
     if (dataType != 0)
       throw new ParsingException("Expecting a response packet, dataType: " + dataType, null);
-    if (!data.hasRemaining())
+    if (data.remaining() < 2)
       throw new ParsingException("data does not contain a response type");
-    // getShort needs two bytes, but the check above only ensures one, so a single trailing byte
-    // raises BufferUnderflowException rather than ParsingException.
     int responseTypeIndex = UnsignedShorts.toInt(data.getShort());
     try {
       ResponseType responseType = ResponseType.values()[responseTypeIndex];
@@ -304,6 +302,11 @@ public class WorkerThread {
 
     @Override
     public void failed(Throwable t, OngoingRequest request) {
+      // A queued request that never received an id has no OngoingRequest to end.
+      if (request == null) {
+        handler.failed(t, attachment);
+        return;
+      }
       Throwable cause = t;
       try {
         boolean resend;
@@ -370,8 +373,11 @@ public class WorkerThread {
 
     @Override
     public void failed(Throwable t, OngoingRequest request) {
-      synchronized (request) {
-        request.getCompletionHandler().failed(t, request);
+      // Locks in the read path's order, port context and then request.
+      synchronized (request.getPortContext()) {
+        synchronized (request) {
+          request.getCompletionHandler().failed(t, request);
+        }
       }
     }
   }
@@ -640,6 +646,7 @@ public class WorkerThread {
     }
 
     public void onReadCompleted() throws ParsingException {
+      boolean failed = true;
       try {
         inputBuffer.flip();
         if (log.isTraceEnabled()) {
@@ -650,6 +657,7 @@ public class WorkerThread {
         ByteBuffer frame = codec.getFrame(inputBuffer);
         if (frame.remaining() == 0) {
           inputBuffer.compact();
+          failed = false;
           return;
         }
         SerialPacket packet = codec.decode(frame);
@@ -671,10 +679,11 @@ public class WorkerThread {
           request.getCompletionHandler().completed(packet, request);
         }
         inputBuffer.compact();
+        failed = false;
       } finally {
-        // A read is always issued again, even when parsing fails, so the port keeps listening
-        // while it is open.
-        if (isOpen()) {
+        // A read is issued again while the port is open; after a failure onReadFailed clears the
+        // buffer and issues it instead, so only one read is ever pending.
+        if (!failed && isOpen()) {
           // Listen for additional incoming data
           channel.read(inputBuffer, this, readHandler);
         }
@@ -714,7 +723,8 @@ public class WorkerThread {
       Iterator<QueuedRequest> i = queuedRequests.iterator();
       while (i.hasNext()) {
         QueuedRequest request = i.next();
-        // The attachment is null here because these requests never received an id.
+        // The attachment is null here because these requests never received an id; the handler
+        // only reports the failure to its caller.
         request.getCompletionHandler().failed(t, null);
         i.remove();
       }
@@ -730,8 +740,14 @@ public class WorkerThread {
       log.debug("Port opened: {}", port);
 
       DispatcherDefaults defaults = new DispatcherDefaults();
-      channel.configure(defaults.baudRate, defaults.dataBits, defaults.parity, defaults.stopBits,
-          defaults.flowControl);
+      try {
+        channel.configure(defaults.baudRate, defaults.dataBits, defaults.parity, defaults.stopBits,
+            defaults.flowControl);
+      } catch (PeripheralConfigurationException | RuntimeException e) {
+        // An open channel without a read loop would only queue later requests.
+        close();
+        throw e;
+      }
       readHandler = new ReadHandler();
 
       // Start listening for incoming data

@@ -3,12 +3,14 @@ package com.telravia.vitex.serial;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Key;
 import com.google.inject.name.Names;
 import com.telravia.vitex.Buffers;
 import com.telravia.vitex.CompletionHandlerToFuture;
@@ -16,6 +18,7 @@ import com.telravia.vitex.standin.DeviceStandIn;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
 import java.nio.channels.CompletionHandler;
 import java.nio.channels.InterruptedByTimeoutException;
@@ -94,6 +97,11 @@ public class SerialJobsTest {
     return run(h -> devices.setDevice(port, newValue.getId().getPath(), oldValue, newValue, null, h));
   }
 
+  /** What a whole patch answers once every phase has run. */
+  private ResponsePacket patched() {
+    return injector.getInstance(Key.get(ResponsePacket.class, Names.named("null")));
+  }
+
   private ByteBuffer edid(ByteBuffer path) throws Exception {
     SerialDisplays displays = injector.getInstance(SerialDisplays.class);
     return run(h -> displays.getEdid(port, path, null, h));
@@ -142,6 +150,15 @@ public class SerialJobsTest {
     SerialDevice display = get(path(2, 1));
     assertTrue(display instanceof SerialDisplay);
     assertEquals(path(2, 1), display.getId().getPath());
+    assertSame(patched(), set(display, display));
+
+    CompletionHandlerToFuture<GetTypeResult, Object> type = new CompletionHandlerToFuture<>();
+    new GetTypeParser<>(type).completed(new SerialPacket.Builder()
+        .setMacAddress(ByteBuffer.allocate(6)).setDestinationPath(path()).setData(ByteBuffer.wrap(
+            new byte[] {0, 0, 0, 2, 1, (byte) 200, (byte) 130, (byte) 129}))
+        .computeChecksums().build(), null);
+    GetTypeResult result = type.getFuture().get();
+    assertEquals("1.200.130 129", result.getFirmwareVersion() + " " + result.getOutputPorts());
   }
 
   @Test
@@ -155,8 +172,9 @@ public class SerialJobsTest {
         + hub.getSharpness());
 
     SerialReceiver receiver = (SerialReceiver) get(path(1, 1));
-    set(receiver, new SerialReceiver(port, path(1, 1), receiver.getFirmwareVersion(),
-        receiver.getOutputPorts(), "Room B", 100, 0, 9, 99, 60, false, false));
+    assertSame(patched(), set(receiver, new SerialReceiver(port, path(1, 1),
+        receiver.getFirmwareVersion(), receiver.getOutputPorts(), "Room B", 100, 0, 9, 99, 60, false,
+        false)));
     assertEquals("Room B 1.1.0 1 100 0 9 99 60 false false",
         describe((SerialReceiver) get(path(1, 1))));
   }
@@ -168,8 +186,9 @@ public class SerialJobsTest {
     new Random(7).nextBytes(newEdid);
     newEdid[0] = (byte) 0xff;
     newEdid[1] = (byte) 0xfe;
-    set(dispatcher, new SerialDispatcher(port, path(), dispatcher.getFirmwareVersion(),
-        dispatcher.getOutputPorts(), "Back office", ByteBuffer.wrap(newEdid)));
+    assertSame(patched(), set(dispatcher, new SerialDispatcher(port, path(),
+        dispatcher.getFirmwareVersion(), dispatcher.getOutputPorts(), "Back office",
+        ByteBuffer.wrap(newEdid))));
     assertEquals("Back office", ((SerialDispatcher) get(path())).getDeviceName());
     assertArrayEquals(newEdid, Buffers.toArray(edid(path())));
 
@@ -252,5 +271,16 @@ public class SerialJobsTest {
     } catch (ParsingException expected) {
     }
     assertEquals(packet, codec.decode(second));
+
+    // A full buffer of noise and an unfinished frame is dropped up to its end.
+    stream.clear();
+    stream.put(new byte[300]).put(frame, 0, frame.length - 1).put(new byte[stream.remaining()])
+        .flip();
+    assertEquals(0, codec.getFrame(stream).remaining());
+    assertEquals(528, stream.position());
+
+    Crc16 crc = new Crc16(SerialPacketCodec.checksumPolynomial);
+    assertArrayEquals(new byte[] {0x43, (byte) 0x8d},
+        crc.digest("123456789".getBytes(StandardCharsets.US_ASCII)));
   }
 }

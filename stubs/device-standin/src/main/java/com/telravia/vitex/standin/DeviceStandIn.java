@@ -34,9 +34,9 @@ public class DeviceStandIn implements Runnable {
 
   static {
     for (int i = 0; i < 256; i++) {
-      int crc = i;
+      int crc = i << 8;
       for (int bit = 0; bit < 8; bit++) {
-        crc = ((crc & 0x80) != 0 ? (crc << 1) ^ POLYNOMIAL : crc << 1) & 0xffff;
+        crc = ((crc & 0x8000) != 0 ? (crc << 1) ^ POLYNOMIAL : crc << 1) & 0xffff;
       }
       CRC_TABLE[i] = crc;
     }
