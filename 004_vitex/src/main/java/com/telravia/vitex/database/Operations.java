@@ -46,7 +46,7 @@ public class Operations {
 		QOperations o = QOperations.operations;
 		// Looks up by the URI's string form, the same form insert writes.
 		Object[] row = session.query(o).where(o.source.eq(source.toString()))
-				.uniqueResult(o.id, o.startTime, o.endTime, o.responseId);
+				.uniqueResult(o.id, o.startTime, o.estimatedDuration, o.endTime, o.responseId);
 
 		if (row == null)
 			return null;
@@ -58,6 +58,10 @@ public class Operations {
 		DateTime startTime = new DateTime(startTimestamp, DateTimeZone.UTC);
 
 		Operation result = new Operation(source, startTime);
+
+		Long estimatedDuration = (Long) column.next();
+		if (estimatedDuration != null)
+			result.setEstimatedDuration(new Duration(estimatedDuration));
 
 		// A null end time means the operation is still running, so the response id column is
 		// neither read nor loaded.

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Objects;
 
 import org.h2.tools.TriggerAdapter;
 
@@ -31,10 +32,11 @@ public class OneDispatcherPerPort extends TriggerAdapter {
         }
 
         //
-        // Update? Same ID is fine! No need to check dispatcher as there is only one!
+        // Update? Same ID on the same port is fine! No need to check dispatcher as there is only one!
         //
-        if (oldRow != null && newRow != null && oldRow.getLong("id") == newRow.getLong("id")) {
-            // An update that keeps its id skips the port check entirely.
+        if (oldRow != null && newRow != null && oldRow.getLong("id") == newRow.getLong("id")
+                && Objects.equals(oldRow.getString("server_port"), newRow.getString("server_port"))) {
+            // An update that keeps its id and its port skips the port check.
             return;
         }
 

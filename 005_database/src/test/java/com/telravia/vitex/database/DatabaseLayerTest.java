@@ -22,6 +22,7 @@ import java.util.Properties;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
 import org.jperipheral.SerialPort;
 import org.junit.Before;
 import org.junit.Rule;
@@ -202,6 +203,7 @@ public class DatabaseLayerTest {
 		final Operations operations = injector.getInstance(Operations.class);
 		final URI source = URI.create("http://localhost:50253/ports/");
 		final Operation ended = new Operation(source, NOW);
+		ended.setEstimatedDuration(Duration.standardSeconds(4));
 		operations.insert(ended);
 		assertNull(operations.getByUri(source).getEndTime());
 
@@ -213,6 +215,7 @@ public class DatabaseLayerTest {
 
 		for (Operation read : Arrays.asList(operations.getById(ended.getId()), operations.getByUri(source))) {
 			assertEquals(ended.getId(), read.getId());
+			assertEquals(Duration.standardSeconds(4), read.getEstimatedDuration());
 			assertEquals(NOW.plusSeconds(3).getMillis(), read.getEndTime().getMillis());
 			assertEquals(201, read.getResponse().getCode());
 			assertEquals("Created", read.getResponse().getMessage());
@@ -244,7 +247,17 @@ public class DatabaseLayerTest {
 		} catch (QueryException expected) {
 			assertNull(second.getId());
 		}
-		devices.insertDevice(new Dispatcher(new SerialPort("COM2"), null,
-				insertPort(null, "COM2", 0).getId(), "Other port", (byte) 0, (byte) 0, NOW));
+		final Dispatcher other = new Dispatcher(new SerialPort("COM2"), null,
+				insertPort(null, "COM2", 0).getId(), "Other port", (byte) 0, (byte) 0, NOW);
+		devices.insertDevice(other);
+		devices.updateDevice(other);
+		final Dispatcher moved = new Dispatcher(COM1, null, other.getParentPortId(), "Other port",
+				(byte) 0, (byte) 0, NOW);
+		moved.setId(other.getId());
+		try {
+			devices.updateDevice(moved);
+			fail("Two dispatchers share a server port");
+		} catch (QueryException expected) {
+		}
 	}
 }

@@ -135,6 +135,10 @@ public class Main {
             throw e;
         } catch (Exception e) {
             log.error("", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException("Server did not start", e);
         }
 
     }
