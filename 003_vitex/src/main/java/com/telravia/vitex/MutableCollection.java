@@ -87,13 +87,11 @@ public class MutableCollection<E> extends ForwardingCollection<E>{
 	
 	@Override
 	public Object[] toArray(){
-		afterChange.run();
 		return super.toArray();
 	}
 	
 	@Override
 	public <T> T[] toArray(final T[] array){
-		afterChange.run();
 		return super.toArray(array);
 	}
 }

@@ -131,13 +131,11 @@ public class MutableList<E> extends ForwardingList<E>{
 	
 	@Override
 	public Object[] toArray(){
-		afterChange.run();
 		return super.toArray();
 	}
 	
 	@Override
 	public <T> T[] toArray(final T[] array){
-		afterChange.run();
 		return super.toArray(array);
 	}
 }

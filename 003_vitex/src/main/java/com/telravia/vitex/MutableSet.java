@@ -82,13 +82,11 @@ public class MutableSet<E> extends ForwardingSet<E>{
 	
 	@Override
 	public Object[] toArray(){
-		afterChange.run();
 		return super.toArray();
 	}
 	
 	@Override
 	public <T> T[] toArray(final T[] array){
-		afterChange.run();
 		return super.toArray(array);
 	}
 }

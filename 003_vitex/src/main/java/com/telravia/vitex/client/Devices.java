@@ -208,8 +208,8 @@ public class Devices{
 			default: throw new AssertionError("Unsupported device type: " + response.getType());
 			}
 		// GONE means the device no longer exists; other non-OK statuses become IOException.
-		case GONE: throw new EntityNotFoundException(uri.toString());
-		default: throw new IOException("Unexpected return type: " + response);
+		case GONE: response.close(); throw new EntityNotFoundException(uri.toString());
+		default: response.close(); throw new IOException("Unexpected return type: " + response);
 		}
 	}
 
@@ -240,8 +240,8 @@ public class Devices{
 			return new Port(
 				entity.getName(), entity.getIndex(), entity.getParentDevice(), entity.getChildDevice()
 			);
-		case GONE: throw new EntityNotFoundException(uri.toString());
-		default: throw new IOException("Unexpected return type: " + response);
+		case GONE: response.close(); throw new EntityNotFoundException(uri.toString());
+		default: response.close(); throw new IOException("Unexpected return type: " + response);
 		}
 	}
 
@@ -267,10 +267,10 @@ public class Devices{
 			final FirmwareEntity.GetFirmware entity = response.getEntity(FirmwareEntity.GetFirmware.class);
 			// The whole file is loaded into memory before the upload begins.
 			return operations.post(entity.getData(), Files.readAllBytes(path), MediaType.APPLICATION_OCTET_STREAM_TYPE, true);
-		case GONE: throw new EntityNotFoundException(firmware.toString());
+		case GONE: response.close(); throw new EntityNotFoundException(firmware.toString());
 		// BAD_REQUEST on the firmware lookup is reported against the local file path.
-		case BAD_REQUEST: throw new InvalidFirmwareException(path);
-		default: throw new IOException("Unexpected return type: " + response);
+		case BAD_REQUEST: response.close(); throw new InvalidFirmwareException(path);
+		default: response.close(); throw new IOException("Unexpected return type: " + response);
 		}
 	}
 	

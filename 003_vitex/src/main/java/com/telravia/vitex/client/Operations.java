@@ -50,7 +50,7 @@ public class Operations {
     /**
      * Posts the entity, then follows the Location header with a GET of the operation. A GONE reply
      * to the POST gives EntityNotFoundException, and any other status of 300 or more gives
-     * IOException. If the operation GET itself fails, the Operation holds a null response and a
+     * IOException. If the operation GET itself fails, the Operation holds that response and a
      * null percentage.
      */
     Operation post(URI uri, Object entity, MediaType mediaType, boolean allowCaching) throws  EntityNotFoundException, IOException {
@@ -70,6 +70,8 @@ public class Operations {
         }
 
         ClientResponse.Status status = deviceResponse.getClientResponseStatus();
+        // Only the status and the headers are read, so the connection is released here.
+        deviceResponse.close();
 
         // GONE is tested first because 410 would also pass the general 300-or-more check below.
         if (status == ClientResponse.Status.GONE) {
@@ -95,7 +97,7 @@ public class Operations {
         ClientResponse result;
         Integer percentDone;
         if (status.getStatusCode() >= 300) {
-            result = null;
+            result = operationResponse;
             percentDone = null;
         } else {
             OperationEntity.GetOperation operationState =
@@ -153,8 +155,8 @@ public class Operations {
     }
 
     /**
-     * Blocks the calling thread, re-polling until complete. On interruption it logs and returns,
-     * so the operation may still be incomplete.
+     * Blocks the calling thread, re-polling until complete. On interruption it logs, keeps the
+     * interrupt status and returns, so the operation may still be incomplete.
      */
     public void waitFor(Operation operation) throws IOException, EntityNotFoundException {
         try {
@@ -165,6 +167,7 @@ public class Operations {
             }
         } catch (InterruptedException e) {
             log.warn("", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -253,10 +256,10 @@ public class Operations {
             if (percentDone == previousPercentDone) {
                 progress.setIndeterminate(true);
                 progress.setValue(progress.getMaximum());
-            } else if (!percentDone.equals(100)) {
+            } else if (!Integer.valueOf(100).equals(percentDone)) {
                 previousPercentDone = percentDone;
                 progress.setIndeterminate(percentDone == null);
-                progress.setValue(percentDone);
+                progress.setValue(percentDone == null ? progress.getMaximum() : percentDone);
             } else {
                 try {
                     handler.completed(operation.getResponse(), attachment);

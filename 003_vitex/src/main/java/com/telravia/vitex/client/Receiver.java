@@ -197,8 +197,9 @@ public final class Receiver extends Device implements VideoProperties, VitexDevi
 
         Receiver other = (Receiver)o;
 
-        // Compares only the fields of the receiver.
-        return firmware.equals(other.getFirmware()) &&
+        // Compares the device, as hashCode does, and then the fields of the receiver.
+        return super.equals(o) &&
+                firmware.equals(other.getFirmware()) &&
                 name.equals(other.getName()) &&
                 redSkew == other.getRedSkew() &&
                 greenSkew == other.getGreenSkew() &&

@@ -45,9 +45,9 @@ extends DocumentFilter {
 					throws BadLocationException {
 		String newText;
 		int newLength;
-		// When the new text is no longer than the removed span the length cannot grow, so it
-		// passes unchanged.
-		if (length >= text.length()) {
+		// When there is no new text, or it is no longer than the removed span, the length cannot
+		// grow, so it passes unchanged.
+		if (text == null || length >= text.length()) {
 			newLength	= length;
 			newText		= text;
 		} else {

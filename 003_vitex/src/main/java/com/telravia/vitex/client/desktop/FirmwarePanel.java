@@ -396,6 +396,8 @@ public class FirmwarePanel extends JPanel implements TreeModelListener,
       FileDialog dialog = new FileDialog((JFrame) SwingUtilities.
               getWindowAncestor(source), "Select File", FileDialog.LOAD);
       dialog.setVisible(true);
+      // The choice outlives the native dialog, which is released here.
+      dialog.dispose();
       // getFiles returns an empty array when the dialog is cancelled, so the previous file and
       // button state are kept. If several files come back, the last one wins.
       for (File file : dialog.getFiles()) {
@@ -574,7 +576,7 @@ public class FirmwarePanel extends JPanel implements TreeModelListener,
         }
         if (cause instanceof InvalidFirmwareException) {
           updateDone();
-          Dialogs.error(FirmwarePanel.this, e.getMessage() + " is not a valid firmware " +
+          Dialogs.error(FirmwarePanel.this, pathValue.getText() + " is not a valid firmware " +
                   "file");
           return;
         }
@@ -679,9 +681,8 @@ public class FirmwarePanel extends JPanel implements TreeModelListener,
             try {
               response.getEntityInputStream().reset();
             } catch (IOException e) {
-              //The entity stream is expected to be resettable.
-              updateDone();
-              Dialogs.error(FirmwarePanel.this);
+              //The entity stream is expected to be resettable; the outer catch restores the
+              //controls and shows the error.
               throw new AssertionError(e);
             }
             break;

@@ -178,7 +178,11 @@ public class Main extends JPanel
 				// canonical host name; scheme, port, path, query and fragment are kept.
 				dataServer = new URI(dataServer.getScheme(), dataServer.getUserInfo(), InetAddress.getLocalHost().getCanonicalHostName(), dataServer.getPort(), dataServer.getPath(), dataServer.getQuery(), dataServer.getFragment());
 			}
-			catch (UnknownHostException | URISyntaxException e)
+			catch (UnknownHostException e)
+			{
+				// Without a resolvable local host name the configured server URI is shown as it is.
+			}
+			catch (URISyntaxException e)
 			{
 				throw new AssertionError(e);
 			}

@@ -46,10 +46,11 @@ public class ScalingPanel extends JPanel
 		int width = getWidth(), height = getHeight();
 		if (width != lastWidth || height != lastHeight)
 		{
-			// FIT_TO_WIDTH scales to the panel width with the aspect ratio kept, so the height can
-			// overflow or fall short of the panel. A zero width or height on first paint is passed
-			// straight to Scalr.
-			lastImage = Scalr.resize(image, Scalr.Method.QUALITY, Scalr.Mode.FIT_TO_WIDTH, getWidth(), getHeight(), new BufferedImageOp[]{Scalr.OP_ANTIALIAS});
+			// Scales to the panel width, or to its height where the panel is relatively wider than the
+			// image, with the aspect ratio kept, so the image fits the panel. A zero width or height
+			// on first paint is passed straight to Scalr.
+			Scalr.Mode mode = (long)width * image.getHeight() > (long)height * image.getWidth() ? Scalr.Mode.FIT_TO_HEIGHT : Scalr.Mode.FIT_TO_WIDTH;
+			lastImage = Scalr.resize(image, Scalr.Method.QUALITY, mode, getWidth(), getHeight(), new BufferedImageOp[]{Scalr.OP_ANTIALIAS});
 			lastWidth = width;
 			lastHeight = height;
 		}

@@ -12,8 +12,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 /**
- * Turns the space bar into a left mouse press and release on the selected tree node, or at the
- * source's location for other components.
+ * Turns the space bar into a left mouse press and release on the selected tree node, if any, or at
+ * the source's location for other components.
  */
 class SpacebarListener extends KeyAdapter
 {
@@ -33,6 +33,7 @@ class SpacebarListener extends KeyAdapter
 			JComponent source = (JComponent)e.getSource();
 			
 			Point point = getMousePosition(source);
+			if (point == null) return;
 			
 			source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, point.x, point.y, 1, false, MouseEvent.BUTTON1));
 		}
@@ -50,6 +51,7 @@ class SpacebarListener extends KeyAdapter
 			JComponent source = (JComponent)e.getSource();
 			
 			Point point = getMousePosition(source);
+			if (point == null) return;
 			
 			source.dispatchEvent(new MouseEvent(source, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, point.x, point.y, 1, false, MouseEvent.BUTTON1));
 		}
@@ -61,13 +63,14 @@ class SpacebarListener extends KeyAdapter
 		if (source instanceof JTree)
 		{
 			JTree tree = (JTree)source;
-			// Assumes the tree has a selection and DefaultMutableTreeNode nodes.
+			// Without a selection there is nothing to press; the nodes are DefaultMutableTreeNodes.
+			if (tree.getSelectionPath() == null) return null;
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)tree.getSelectionPath().getLastPathComponent();
 			Rectangle bounds = tree.getPathBounds(new TreePath(node.getPath()));
 			return new Point(bounds.x+bounds.width/2, bounds.y+bounds.height/2);
 		}
 		
-		// getLocation is in the parent's coordinates, yet it is used as a point inside the source.
-		return source.getLocation();
+		// The source's location in its own coordinates.
+		return new Point(0, 0);
 	}
 }

@@ -218,7 +218,10 @@ public class TuningPanel extends JPanel {
 						Dialogs.deviceTimeout(TuningPanel.this, vitexDevice.getName());
 					} else if (t instanceof EntityNotFoundException) {
 						Dialogs.deviceRemoved(TuningPanel.this);
-					}					
+					} else {
+						log.error("", t);
+						Dialogs.error(TuningPanel.this);
+					}
 				}
 				
 			});
@@ -333,7 +336,10 @@ public class TuningPanel extends JPanel {
 							Dialogs.deviceTimeout(TuningPanel.this, vitexDevice.getName());
 						} else if (t instanceof EntityNotFoundException) {
 							Dialogs.deviceRemoved(TuningPanel.this);
-						}						
+						} else {
+							log.error("", t);
+							Dialogs.error(TuningPanel.this);
+						}
 					}
 					
 				});
@@ -344,8 +350,10 @@ public class TuningPanel extends JPanel {
 	private class DeviceSelectionListener implements TreeSelectionListener {
 		@Override
 		public void valueChanged(TreeSelectionEvent e) {
-			// Undo starts disabled for a new selection; the first saved edit enables it again.
+			// Undo starts disabled for a new selection, with no EDID of an earlier selection to put
+			// back; the first saved edit enables it again.
 			undoButton.setEnabled(false);
+			undoEdid = null;
 			refreshProperties.setEnabled(true);
 			if (e.getNewLeadSelectionPath() == null) {
 				hideProperties();
@@ -828,7 +836,10 @@ public class TuningPanel extends JPanel {
 							Dialogs.deviceTimeout(TuningPanel.this, receiver.getName());
 						} else if (t instanceof EntityNotFoundException) {
 							Dialogs.deviceRemoved(TuningPanel.this);
-						}		
+						} else {
+							log.error("", t);
+							Dialogs.error(TuningPanel.this);
+						}
 					}
 					
 				});
@@ -877,7 +888,10 @@ public class TuningPanel extends JPanel {
 							Dialogs.deviceTimeout(TuningPanel.this, receiver.getName());
 						} else if (t instanceof EntityNotFoundException) {
 							Dialogs.deviceRemoved(TuningPanel.this);
-						}	
+						} else {
+							log.error("", t);
+							Dialogs.error(TuningPanel.this);
+						}
 					}
 					
 				});
@@ -899,12 +913,14 @@ public class TuningPanel extends JPanel {
 			assert device != null;
 			
 			refreshProperties.setEnabled(false);
+			// Read here, on the event thread, which is the one that changes it.
+			final Device snapshot = undoDevice;
 			
 			networkThread.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						reloadProperties(undoDevice, nodeToUpdate, false);
+						reloadProperties(snapshot, nodeToUpdate, false);
 					} finally {
 						EventQueue.invokeLater(new Runnable() {
 

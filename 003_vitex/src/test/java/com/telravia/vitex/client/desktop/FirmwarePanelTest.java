@@ -12,6 +12,8 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.net.URI;
 import java.util.Collections;
@@ -53,6 +55,17 @@ public class FirmwarePanelTest
 		EventQueue.invokeAndWait(() -> click(0));
 		assertState(false, true, false, false);
 		assertEquals(first, ((DefaultMutableTreeNode)root.getChildAt(0)).getUserObject());
+		
+		// The space bar with no row selected presses nothing.
+		EventQueue.invokeAndWait(() -> {
+			tree.clearSelection();
+			for (KeyListener listener : tree.getKeyListeners())
+			{
+				listener.keyPressed(new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SPACE, ' '));
+				listener.keyReleased(new KeyEvent(tree, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SPACE, ' '));
+			}
+		});
+		assertState(false, true, false, false);
 	}
 	
 	private void assertState(boolean firstSelected, boolean firstEnabled, boolean secondSelected, boolean secondDisabled)

@@ -171,7 +171,7 @@ public class ClientJobsTest {
 		assertEquals("Port 2: Reception", rows(tree).get(5));
 		assertEquals("Reception", ((Receiver) reload(5)).getName());
 		EventQueue.invokeLater(() -> {
-			nameField().setText("");
+			nameField().setText(null);
 			nameField().postActionEvent();
 		});
 		assertEquals("The device name may not be empty", dialog());
@@ -227,6 +227,39 @@ public class ClientJobsTest {
 		assertEquals(REBOOT, dialog());
 		idle();
 		assertEquals(displayEdid, ((Dispatcher) reload(0)).getEdid());
+		// Undo of another selection puts back only its own device.
+		EventQueue.invokeLater(buttons(tuning, "Factory Defaults").get(0)::doClick);
+		assertEquals(REBOOT, dialog());
+		select(1);
+		final int redSkew = slider("redSkew").getValue();
+		edt(() -> slider("redSkew").setValue(redSkew + 1));
+		idle();
+		edt(() -> buttons(tuning, "Undo").get(0).doClick());
+		idle();
+		assertEquals(redSkew, ((VideoProperties) reload(1)).getRedSkew());
+		assertEquals(reset.getFactoryEdid(), ((Dispatcher) reload(0)).getEdid());
+	}
+
+	@Test
+	public void failedSavesShowAnError() throws Exception {
+		select(5);
+		final String ports = System.getProperty("jperipheral.ports");
+		// The server's serial port leads nowhere, so each save fails with a server error.
+		System.setProperty("jperipheral.ports", "");
+		try {
+			for (final Runnable edit : Arrays.<Runnable>asList(() -> {
+				nameField().setText("Nowhere");
+				nameField().postActionEvent();
+			}, () -> slider("redSkew").setValue(1), all(tuning, JCheckBox.class).get(0)::doClick,
+					all(tuning, JCheckBox.class).get(1)::doClick)) {
+				EventQueue.invokeLater(edit);
+				assertEquals("An internal error has occurred", dialog());
+			}
+		} finally {
+			System.setProperty("jperipheral.ports", ports);
+		}
+		select(5);
+		assertEquals("Lobby", nameField().getText());
 	}
 
 	@Test
