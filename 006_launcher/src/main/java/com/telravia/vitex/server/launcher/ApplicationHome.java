@@ -32,8 +32,7 @@ public class ApplicationHome implements PropertyDefiner {
     }
 
     public Path asPath() throws IOException {
-        Class<?> cls = ApplicationHome.class;
-        String clsUri = cls.getName().replace('.', '/') + ".class";
+        String clsUri = ApplicationHome.class.getName().replace('.', '/') + ".class";
         // The resource is looked up through Main's class loader, so ApplicationHome must stay
         // reachable from that loader.
         URL url = Main.class.getClassLoader().getResource(clsUri);
@@ -49,10 +48,10 @@ public class ApplicationHome implements PropertyDefiner {
                 path = Paths.get(url.toURI());
                 String packageName = Main.class.getPackage().getName();
                 // Walk up from the class file past the package directories and the classpath root
-                int packageNameNum = packageName.isEmpty() ? 0 : Main.class.getPackage().getName().split("\\.").length + 1;
+                int levelsUp = packageName.isEmpty() ? 0 : packageName.split("\\.").length + 1;
                 // With package a.b the class path is root/a/b/X.class, so three parents (segments
                 // plus one for the file) reach the root.
-                for (int i = 0; i < packageNameNum; i++) {
+                for (int i = 0; i < levelsUp; i++) {
                     path = path.getParent();
                 }
             }

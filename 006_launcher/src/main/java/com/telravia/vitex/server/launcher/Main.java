@@ -60,8 +60,7 @@ public class Main {
         try {
             // A missing or non-numeric port falls back to 50253; out-of-range numbers are passed
             // through to the connector.
-            String dataPortValue = config.getProperty("port", String.valueOf(DEFAULT_DATA_PORT));
-            result = Integer.parseInt(dataPortValue);
+            result = Integer.parseInt(config.getProperty("port", String.valueOf(DEFAULT_DATA_PORT)));
         } catch (NumberFormatException numberFormatException) {
             result = DEFAULT_DATA_PORT;
         }
@@ -87,7 +86,7 @@ public class Main {
             }
             // Depth 1 scans only the direct children of each classpath directory; jar entries are
             // skipped earlier.
-            Files.walkFileTree(path, EnumSet.<FileVisitOption>noneOf(FileVisitOption.class), 1, new SimpleFileVisitor<Path>() {
+            Files.walkFileTree(path, EnumSet.noneOf(FileVisitOption.class), 1, new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                     if (file.getFileName().toString().startsWith("vitex.server.database-")) {
