@@ -7,7 +7,6 @@ import com.google.common.cache.LoadingCache;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.UnsignedBytes;
-import com.google.common.primitives.UnsignedShorts;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.telravia.vitex.Buffers;
@@ -171,7 +170,7 @@ public class WorkerThread {
       throw new ParsingException("Expecting a response packet, dataType: " + dataType, null);
     if (data.remaining() < 2)
       throw new ParsingException("data does not contain a response type");
-    int responseTypeIndex = UnsignedShorts.toInt(data.getShort());
+    int responseTypeIndex = Short.toUnsignedInt(data.getShort());
     try {
       ResponseType responseType = ResponseType.values()[responseTypeIndex];
       return responseType;
