@@ -179,10 +179,10 @@ public class Operations {
      * The operation must already hold a response.
      */
     public Duration getNextPoll(Operation operation) {
-        String expiresHeader = (String)operation.getResponse().
+        String expiresHeader = operation.getResponse().
                 getHeaders().
                 getFirst(HttpHeaders.EXPIRES);
-        String dateHeader = (String)operation.getResponse().
+        String dateHeader = operation.getResponse().
                 getHeaders().
                 getFirst(HttpHeaders.DATE);
 
