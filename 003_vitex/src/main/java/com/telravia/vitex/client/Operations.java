@@ -279,8 +279,8 @@ public class Operations {
                 if (cause instanceof IOException || cause instanceof EntityNotFoundException) {
                     try {
                         handler.failed(cause, attachment);
-                    } catch (RuntimeException | Error ee) {
-                        log.error("", ee);
+                    } catch (RuntimeException | Error handlerFailure) {
+                        log.error("", handlerFailure);
                     }
                 } else {
                     log.error("", cause);

@@ -313,8 +313,8 @@ public class FirmwarePanel extends JPanel implements TreeModelListener,
         logDocument.insertString(logLength, vitexDevice.getName() +
                 " deselected\n", attrs);
       }
-    } catch (BadLocationException e2) {
-      log.error("", e2);
+    } catch (BadLocationException badLocationException) {
+      log.error("", badLocationException);
     }
     //Update the enabled state of the tree so that all devices but the
     //selected one are disabled while a device is selected.
@@ -374,8 +374,8 @@ public class FirmwarePanel extends JPanel implements TreeModelListener,
           //Keep the initial prompt, but delete the rest!
           doc.remove(lengthOfLogPrefix, docLength - lengthOfLogPrefix);
         }
-      } catch (BadLocationException e2) {
-        throw new AssertionError(e2);
+      } catch (BadLocationException badLocationException) {
+        throw new AssertionError(badLocationException);
       }
       startButton.setEnabled(false);
       progressBar.setEnabled(false);
@@ -768,8 +768,8 @@ public class FirmwarePanel extends JPanel implements TreeModelListener,
         try {
           doc.insertString(doc.getLength(), "Updating, please wait...\n",
                   attrs);
-        } catch (BadLocationException e2) {
-          throw new AssertionError(e2);
+        } catch (BadLocationException badLocationException) {
+          throw new AssertionError(badLocationException);
         }
       }
     }

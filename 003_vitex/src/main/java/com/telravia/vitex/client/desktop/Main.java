@@ -140,9 +140,9 @@ public class Main extends JPanel
 					{
 						Desktop.getDesktop().browse(e.getURL().toURI());
 					}
-					catch (IOException | URISyntaxException e1)
+					catch (IOException | URISyntaxException browseFailure)
 					{
-						log.error("",e1);
+						log.error("",browseFailure);
 					}
 				}
 			}
