@@ -48,8 +48,8 @@ implements Thread.UncaughtExceptionHandler {
 				new Runnable() {
 
 					public void run() {
-						JXErrorPane test = new JXErrorPane();
-						test.setErrorInfo(new ErrorInfo(
+						JXErrorPane errorPane = new JXErrorPane();
+						errorPane.setErrorInfo(new ErrorInfo(
 								"Error",
 								errorMessage,
 								"<html><pre>"+Throwables.getStackTraceAsString(t)+"</pre></html>",
@@ -61,7 +61,7 @@ implements Thread.UncaughtExceptionHandler {
 						// is used.
 						JDialog dialog = JXErrorPane.createDialog(
 								parent.get(),
-								test);
+								errorPane);
 						dialog.setSize(800, 400);
 						dialog.setVisible(true);
 					}
