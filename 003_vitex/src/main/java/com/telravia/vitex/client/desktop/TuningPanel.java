@@ -558,11 +558,11 @@ public class TuningPanel extends JPanel {
 			isDisplay = true;
 			deviceNameValue.setEnabled(false);
 			final Display display = (Display)device;
-			final DeviceNode dispatcherWithPorts2 = getDispatcherWithPorts(node);
-			final Dispatcher dispatcher2 = (Dispatcher)dispatcherWithPorts2.getDevice();
+			final DeviceNode displayDispatcherWithPorts = getDispatcherWithPorts(node);
+			final Dispatcher displayDispatcher = (Dispatcher)displayDispatcherWithPorts.getDevice();
 			// Import is offered only when the display's EDID differs from the dispatcher's current
 			// EDID.
-			importEdidButton.setEnabled(!display.getEdid().equals(dispatcher2.getEdid()));
+			importEdidButton.setEnabled(!display.getEdid().equals(displayDispatcher.getEdid()));
 			break;
 		default:
 			isDispatcher = false;
