@@ -106,7 +106,7 @@ public class FirmwarePanel extends JPanel implements TreeModelListener,
    * This panel holds the status and log information.
    */
   private final JPanel statusPanel = new JPanel(new MigLayout(new LC().
-          debug(0)));
+          debug(debugFrequency)));
   /**
    * This text pane shows the status and log information.
    */
