@@ -29,7 +29,7 @@ public abstract class Device extends Resource{
 	protected Device(final DeviceType type, final URI parentPort, final Map<Integer, URI> childrenPorts){
 		checkNotNull(type, "type may not be null");
 		checkNotNull(parentPort, "parentPort may not be null");
-		checkNotNull(childrenPorts, "childredPorts may not be null");
+		checkNotNull(childrenPorts, "childrenPorts may not be null");
 		
 		this.type = type;
 		this.parentPort = parentPort;
