@@ -33,19 +33,19 @@ public class Receivers
     public Receiver getById(long id)
     {
         final QDevices devices = QDevices.devices;
-        final QReceivers receviers = QReceivers.receivers;
+        final QReceivers receivers = QReceivers.receivers;
         // Both tables are filtered on the same id, so a receiver without a matching devices row,
         // or vice versa, yields no row.
-        Object[] row = session.query(devices, receviers)
-                              .where(devices.id.eq(id), receviers.id.eq(id))
+        Object[] row = session.query(devices, receivers)
+                              .where(devices.id.eq(id), receivers.id.eq(id))
                               .uniqueResult(devices.serverPort, devices.path,
                                             devices.parentPortId,
                                             devices.firmwareVersion,
                                             devices.deviceName,
-                                            receviers.audioEnabled, receviers.videoEnabled,
-                                            receviers.redSkew, receviers.greenSkew, receviers.blueSkew,
-                                            receviers.brightness, receviers.sharpness,
-                                            receviers.firmwareAppendId, receviers.firmwareEndId,
+                                            receivers.audioEnabled, receivers.videoEnabled,
+                                            receivers.redSkew, receivers.greenSkew, receivers.blueSkew,
+                                            receivers.brightness, receivers.sharpness,
+                                            receivers.firmwareAppendId, receivers.firmwareEndId,
                                             devices.lastRead);
         // A missing receiver returns null rather than throwing, unlike update.
         if (row == null) {
