@@ -37,12 +37,8 @@ public class QDeviceChildren extends com.mysema.query.sql.RelationalPathBase<QDe
         super(QDeviceChildren.class, PathMetadataFactory.forVariable(variable), "PUBLIC", "DEVICE_CHILDREN");
     }
 
-    /**
-     * The raw Class cast is unchecked, and the annotation silences that warning.
-     */
-    @SuppressWarnings("all")
     public QDeviceChildren(Path<? extends QDeviceChildren> path) {
-        super((Class)path.getType(), path.getMetadata(), "PUBLIC", "DEVICE_CHILDREN");
+        super(path.getType(), path.getMetadata(), "PUBLIC", "DEVICE_CHILDREN");
     }
 
     public QDeviceChildren(PathMetadata<?> metadata) {
