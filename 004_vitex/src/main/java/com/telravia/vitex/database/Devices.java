@@ -260,7 +260,7 @@ public class Devices {
 				.query(d, types)
 				.where(
 					d.id.eq(id),
-					types.id.eq(d. typeId)
+					types.id.eq(d.typeId)
 				).uniqueResult(types.name);
 		if (type == null) {
 			throw new EntityNotFoundException("Device #" + id + " not found");
