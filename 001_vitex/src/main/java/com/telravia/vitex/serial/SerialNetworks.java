@@ -9,7 +9,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.CompletionHandler;
 import java.nio.channels.InterruptedByTimeoutException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Phaser;
 
@@ -67,11 +66,11 @@ public class SerialNetworks {
 			final AddDispatcher<A> addDispatchers = new AddDispatcher<>(operations, result);
 			// Non-serial peripherals are skipped. Each serial port registers one party, which its
 			// AddDispatcher callback later releases.
-			for (final Peripheral peripheral: (List<Peripheral>) (List) new Peripherals().all()) {
-				if (!((Object) peripheral instanceof SerialPort)) {
+			for (final Peripheral peripheral: new Peripherals().all()) {
+				if (!(peripheral instanceof SerialPort)) {
 					continue;
 				}
-				final SerialPort port = (SerialPort) (Object) peripheral;
+				final SerialPort port = (SerialPort) peripheral;
 				operations.register();
 				this.devices.getDevice(port, emptyPath, attachment, addDispatchers);
 			}
