@@ -172,8 +172,7 @@ public class WorkerThread {
       throw new ParsingException("data does not contain a response type");
     int responseTypeIndex = Short.toUnsignedInt(data.getShort());
     try {
-      ResponseType responseType = ResponseType.values()[responseTypeIndex];
-      return responseType;
+      return ResponseType.values()[responseTypeIndex];
     } catch (IndexOutOfBoundsException e) {
       throw new ParsingException("Unexpected response type: " + responseTypeIndex, e);
     }
