@@ -101,8 +101,8 @@ public class WorkerThread {
       CompletionHandler<? super SerialPacket, A> handler) {
     // Defaults: no reserved ids, a 300 ms timeout per attempt, and 3 allowed errors before the
     // request fails.
-    addRequest(port, path, data, ImmutableSet.<Byte>of(), 300, TimeUnit.MILLISECONDS, 3, attachment,
-        handler);
+    addRequest(port, path, data, ImmutableSet.<Byte>of(), 300, TimeUnit.MILLISECONDS, MAX_ERRORS,
+        attachment, handler);
   }
 
   <A> void addRequest(SerialPort port, ByteBuffer path, ByteBuffer data, Set<Byte> reservedIds,
