@@ -564,7 +564,7 @@ public class WorkerThread {
      * Holds raw bytes until a complete frame has arrived; compact() keeps any leftover partial
      * frame for the next read.
      */
-    private final ByteBuffer inputBuffer = ByteBuffer.allocate(528);
+    private final ByteBuffer inputBuffer = ByteBuffer.allocate(SerialPacketCodec.MAXIMUM_PACKET_SIZE);
     private final Random random = new Random();
     private final SerialPacketCodec codec = new SerialPacketCodec();
     private final Logger log = LoggerFactory.getLogger(PortContext.class);
