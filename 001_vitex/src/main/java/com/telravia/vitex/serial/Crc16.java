@@ -35,7 +35,7 @@ public final class Crc16 extends MessageDigest {
    * Shared per-polynomial table of 256 entries, indexed by the unsigned byte formed from the
    * register's high byte XOR the input byte.
    */
-  private final short[] crc;
+  private final short[] lookupTable;
 
   private final Logger log = LoggerFactory.getLogger(Crc16.class);
 
@@ -61,7 +61,7 @@ public final class Crc16 extends MessageDigest {
       }
       algorithmToLookupTable.put(polynomial, new WeakReference<>(lookupTable));
     }
-    this.crc = lookupTable;
+    this.lookupTable = lookupTable;
   }
 
   @Override
@@ -70,7 +70,7 @@ public final class Crc16 extends MessageDigest {
     byte headByte = (byte) ((value & 0xffff) >>> 8);
     // Table-driven step: shift the register left one byte and fold in the entry selected by head
     // XOR input; any bits shifted above 16 are discarded on the next mask.
-    value = (value << 8) ^ crc[UnsignedBytes.toInt(headByte) ^ UnsignedBytes.toInt(nextByte)];
+    value = (value << 8) ^ lookupTable[UnsignedBytes.toInt(headByte) ^ UnsignedBytes.toInt(nextByte)];
     if (log.isDebugEnabled()) {
       log.debug("checksum after 0x" + toHex(nextByte) + " is [" + toHex((byte) ((value >> 8) & 0xff)) + ", " + toHex((byte) (value & 0xff)) + "]");
     }
@@ -115,13 +115,13 @@ public final class Crc16 extends MessageDigest {
     // The byte starts in the high half of the register, as the MSB-first update expects.
     short result = (short) (UnsignedBytes.toInt(b) << 8);
     for (int i = 0; i < 8; ++i) {
-      short unsignedLeftShift = (short) (result << 1);
+      short shifted = (short) (result << 1);
       // Tests bit 15, the top bit of the register, before shifting it out, XORing in the polynomial
       // when it was set.
       if ((result & 0x8000) != 0) {
-        result = (short) (unsignedLeftShift ^ polynomial);
+        result = (short) (shifted ^ polynomial);
       } else {
-        result = unsignedLeftShift;
+        result = shifted;
       }
     }
     return result;
