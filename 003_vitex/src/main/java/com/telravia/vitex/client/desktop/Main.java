@@ -278,8 +278,6 @@ public class Main extends JPanel
 	 */
 	public static void main(final String[] args)
 	{
-		final boolean systemLnF = false;
-		
 		final Logger log = LoggerFactory.getLogger(Main.class);
 		
 		EventQueue.invokeLater(new Runnable() {
